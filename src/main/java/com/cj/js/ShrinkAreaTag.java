@@ -183,114 +183,114 @@ public class ShrinkAreaTag extends BodyTagSupport
    */  
   private String getJavaScript()
   {
-    StringBuffer via = new StringBuffer( "" );
-    via.append( "\n<script language=\"JavaScript\" type=\"text/javascript\">\n" );
+    StringBuffer script = new StringBuffer( "" );
+    script.append( "\n<script language=\"JavaScript\" type=\"text/javascript\">\n" );
     // cj_clip gives the value that removes the clip: empty for Opera or KHTML agents,
     // rect(auto,auto,auto,auto) otherwise.
-    via.append( "function cj_clip() {return ((window.opera || navigator.userAgent.indexOf('KHTML') > -1)?'':'rect(auto,auto,auto,auto)');}\n" );
-    via.append( "function cj_shrink(ref,counter)" );
+    script.append( "function cj_clip() {return ((window.opera || navigator.userAgent.indexOf('KHTML') > -1)?'':'rect(auto,auto,auto,auto)');}\n" );
+    script.append( "function cj_shrink(ref,counter)" );
     // Keeps a centred box of counter percent of each dimension. A width of 200 at counter 50 gives
     // pWidth 50, so the clip runs from x 50 to 150.
-    via.append( "{var pWidth=Math.floor(ref.offsetWidth*counter/200);" );
-    via.append( "var pHeight=Math.floor(ref.offsetHeight*counter/200);" );
-    via.append( "ref.style.clip=(counter>=100)?cj_clip():\"rect(\"+(ref.offsetHeight/2-pHeight)+\"px,\"+(ref.offsetWidth/2 + pWidth)+\"px,\"+(ref.offsetHeight/2+pHeight)+\"px,\"+(ref.offsetWidth/2-pWidth)+\"px)\";" );
+    script.append( "{var pWidth=Math.floor(ref.offsetWidth*counter/200);" );
+    script.append( "var pHeight=Math.floor(ref.offsetHeight*counter/200);" );
+    script.append( "ref.style.clip=(counter>=100)?cj_clip():\"rect(\"+(ref.offsetHeight/2-pHeight)+\"px,\"+(ref.offsetWidth/2 + pWidth)+\"px,\"+(ref.offsetHeight/2+pHeight)+\"px,\"+(ref.offsetWidth/2-pWidth)+\"px)\";" );
     // At 0 the div is hidden and its clip reset, so a later show starts unclipped.
-    via.append( "if(counter<=0){ref.style.display='none';" );
-    via.append( "ref.style.clip=cj_clip();}}" );
+    script.append( "if(counter<=0){ref.style.display='none';" );
+    script.append( "ref.style.clip=cj_clip();}}" );
 
-    via.append( "function doEffect(effect,ref,show,speed,addParam)" );
-    via.append( "{if(ref==null) return null;" );
-    via.append( "var obj=ref;" );
-    via.append( "if(typeof ref==\"string\")" );
-    via.append( "{obj=document.getElementById(ref);" );
-    via.append( "if(obj==null) return null;}" );
-    via.append( "var afterAction=null;");
+    script.append( "function doEffect(effect,ref,show,speed,addParam)" );
+    script.append( "{if(ref==null) return null;" );
+    script.append( "var obj=ref;" );
+    script.append( "if(typeof ref==\"string\")" );
+    script.append( "{obj=document.getElementById(ref);" );
+    script.append( "if(obj==null) return null;}" );
+    script.append( "var afterAction=null;");
     // The running flag stops a second click from starting an overlapping run. runEffect clears it
     // at 0 or 100.
-    via.append( "if(obj.running==null){" );
-    via.append( "obj.running=true;" );
-    via.append( "runEffect(effect,obj,speed,show,null,afterAction,addParam);" );   
-    via.append( "}}" );
-    via.append( "function runEffect(effect,ref,speed,show,currVal,afterAction,addParam)" );
-    via.append( "{" );
-    via.append( "if(speed==null) speed=5;" );
+    script.append( "if(obj.running==null){" );
+    script.append( "obj.running=true;" );
+    script.append( "runEffect(effect,obj,speed,show,null,afterAction,addParam);" );   
+    script.append( "}}" );
+    script.append( "function runEffect(effect,ref,speed,show,currVal,afterAction,addParam)" );
+    script.append( "{" );
+    script.append( "if(speed==null) speed=5;" );
     // A null currVal marks the first frame: it starts at 0 when showing (undoing display none) or
     // at 100 when hiding. Later frames are clamped to 0..100.
-    via.append( "if(currVal==null)" );
-    via.append( "{" );
-    via.append( "if(show)" );
-    via.append( "{" );
-    via.append( "currVal=0;" );
-    via.append( "if(ref.style.display=='none')" );
-    via.append( "ref.style.display='';" );
-    via.append( "}" );
-    via.append( "else " );
-    via.append( "currVal=100;" );
-    via.append( "}" );
-    via.append( "else " );
-    via.append( "if(currVal<0) currVal=0; " );
-    via.append( "else " );
-    via.append( "if(currVal>100) currVal=100;" );
-    via.append( "currVal+=(show?1:-1)*speed;" );
-    via.append( "if ('shrink'==effect) " );
-    via.append( "cj_shrink(ref, currVal); " );
-    via.append( "else " );
-    via.append( "if ('slide'==effect) cj_slide(ref,currVal,addParam);" );
+    script.append( "if(currVal==null)" );
+    script.append( "{" );
+    script.append( "if(show)" );
+    script.append( "{" );
+    script.append( "currVal=0;" );
+    script.append( "if(ref.style.display=='none')" );
+    script.append( "ref.style.display='';" );
+    script.append( "}" );
+    script.append( "else " );
+    script.append( "currVal=100;" );
+    script.append( "}" );
+    script.append( "else " );
+    script.append( "if(currVal<0) currVal=0; " );
+    script.append( "else " );
+    script.append( "if(currVal>100) currVal=100;" );
+    script.append( "currVal+=(show?1:-1)*speed;" );
+    script.append( "if ('shrink'==effect) " );
+    script.append( "cj_shrink(ref, currVal); " );
+    script.append( "else " );
+    script.append( "if ('slide'==effect) cj_slide(ref,currVal,addParam);" );
     //  stop at a 100% or 0% - no need to re-run the effect
-    via.append( "if (currVal<=0 || currVal>=100)" );
-    via.append( "{ ref.running=null;" );
-    via.append( "if (afterAction!=null) afterAction();" );
-    via.append( "} " );
-    via.append( "else " );
-    via.append( "{ setTimeout(function() {" );
-    via.append( " runEffect(effect,ref,speed,show,currVal,afterAction,addParam);" );
-    via.append( " },50);} }" );
+    script.append( "if (currVal<=0 || currVal>=100)" );
+    script.append( "{ ref.running=null;" );
+    script.append( "if (afterAction!=null) afterAction();" );
+    script.append( "} " );
+    script.append( "else " );
+    script.append( "{ setTimeout(function() {" );
+    script.append( " runEffect(effect,ref,speed,show,currVal,afterAction,addParam);" );
+    script.append( " },50);} }" );
     /* slide in a direction */
-    via.append( " function cj_slide(ref,counter,direction)" );
-    via.append( "{ direction = direction.toLowerCase();" );
-    via.append( "var index='';" );
-    via.append( "switch(direction){" );
-    via.append( "case 'top': case 'bottom':" );
-    via.append( "index='marginTop';break;" );
-    via.append( "case 'right': case 'left':" ); 
-    via.append( "index='marginLeft'; break;" );
+    script.append( " function cj_slide(ref,counter,direction)" );
+    script.append( "{ direction = direction.toLowerCase();" );
+    script.append( "var index='';" );
+    script.append( "switch(direction){" );
+    script.append( "case 'top': case 'bottom':" );
+    script.append( "index='marginTop';break;" );
+    script.append( "case 'right': case 'left':" ); 
+    script.append( "index='marginLeft'; break;" );
     // Any other direction makes every frame do nothing, so the div never hides even though the run
     // ends.
-    via.append( "default: return false;}" );
+    script.append( "default: return false;}" );
     // Eases the slide: counter 0 gives 0, 50 gives about 0.77, and 100 gives 1.
-    via.append( "var cP=Math.pow(Math.sin(Math.PI*counter/200),0.75);" );
+    script.append( "var cP=Math.pow(Math.sin(Math.PI*counter/200),0.75);" );
     // The margin is saved on the first frame only and restored at 100 and at 0.
-    via.append( "if (typeof ref._origmargin == 'undefined') ref._origmargin=ref.style[index];" );
-    via.append( "if(counter==100){" );
-    via.append( "ref.style.clip=cj_clip();" );
-    via.append( "ref.style[index]=ref._origmargin;" );
-    via.append( "} else {" );
-    via.append( "switch(direction){" );
-    via.append( "case 'top': ref.style.clip='rect('+" );
-    via.append( "(ref.offsetHeight*(1-cP))+'px,'+" );
-    via.append( "ref.offsetWidth+'px,'+ref.offsetHeight+'px,0px)';" );
-    via.append( "ref.style.marginTop='-'+(ref.offsetHeight*(1-cP))+'px';" );
-    via.append( "break;" );
-    via.append( "case 'right':" );
-    via.append( "ref.style.clip='rect(0px,'+" );
-    via.append( "(ref.offsetWidth*cP)+'px,'+" );
-    via.append( "ref.offsetHeight+'px,0px)';" );
-    via.append( "ref.style.marginLeft=(ref.offsetWidth*(1-cP))+'px';" );
-    via.append( "break;" );
-    via.append( "case 'bottom':" );
-    via.append( "ref.style.clip='rect(0px,'+ref.offsetWidth+'px,'+ref.offsetHeight*cP+'px,0px)';" );
-    via.append( "ref.style.marginTop=(ref.offsetHeight*(1-cP))+'px';" );
-    via.append( "break;" );
-    via.append( "case 'left':" );
-    via.append( "ref.style.clip='rect(0px,'+ref.offsetWidth+'px,'+ref.offsetHeight+'px,'+ref.offsetWidth*(1-cP)+'px)';" );
-    via.append( "ref.style.marginLeft='-'+(ref.offsetWidth*(1-cP))+'px';" );
-    via.append( "break;} }" );
-    via.append( " if(counter <= 0){" );
-    via.append( "ref.style.display = 'none';" );
-    via.append( "ref.style.clip = cj_clip();" );
-    via.append( "ref.style[index] = ref._origmargin;" );
-    via.append( "}};" );
-    via.append( "\n</script>\n" );
-    return via.toString();
+    script.append( "if (typeof ref._origmargin == 'undefined') ref._origmargin=ref.style[index];" );
+    script.append( "if(counter==100){" );
+    script.append( "ref.style.clip=cj_clip();" );
+    script.append( "ref.style[index]=ref._origmargin;" );
+    script.append( "} else {" );
+    script.append( "switch(direction){" );
+    script.append( "case 'top': ref.style.clip='rect('+" );
+    script.append( "(ref.offsetHeight*(1-cP))+'px,'+" );
+    script.append( "ref.offsetWidth+'px,'+ref.offsetHeight+'px,0px)';" );
+    script.append( "ref.style.marginTop='-'+(ref.offsetHeight*(1-cP))+'px';" );
+    script.append( "break;" );
+    script.append( "case 'right':" );
+    script.append( "ref.style.clip='rect(0px,'+" );
+    script.append( "(ref.offsetWidth*cP)+'px,'+" );
+    script.append( "ref.offsetHeight+'px,0px)';" );
+    script.append( "ref.style.marginLeft=(ref.offsetWidth*(1-cP))+'px';" );
+    script.append( "break;" );
+    script.append( "case 'bottom':" );
+    script.append( "ref.style.clip='rect(0px,'+ref.offsetWidth+'px,'+ref.offsetHeight*cP+'px,0px)';" );
+    script.append( "ref.style.marginTop=(ref.offsetHeight*(1-cP))+'px';" );
+    script.append( "break;" );
+    script.append( "case 'left':" );
+    script.append( "ref.style.clip='rect(0px,'+ref.offsetWidth+'px,'+ref.offsetHeight+'px,'+ref.offsetWidth*(1-cP)+'px)';" );
+    script.append( "ref.style.marginLeft='-'+(ref.offsetWidth*(1-cP))+'px';" );
+    script.append( "break;} }" );
+    script.append( " if(counter <= 0){" );
+    script.append( "ref.style.display = 'none';" );
+    script.append( "ref.style.clip = cj_clip();" );
+    script.append( "ref.style[index] = ref._origmargin;" );
+    script.append( "}};" );
+    script.append( "\n</script>\n" );
+    return script.toString();
   }  
 }
